@@ -19,9 +19,12 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
+import swipe.review.Evaluation;
+import swipe.review.ReviewSubmission;
+
 /**
- * the web application's servlet: upload and decode, the marked-up picture, problem pictures
- * and the usage statistics.  folders are relative to the working directory.
+ * the web application's servlet: upload and decode, the marked-up picture, problem pictures,
+ * the usage statistics, the data warehouse reviews and their evaluation.  folders are relative to the working directory.
  */
 public class WebInterface extends HttpServlet {
 
@@ -105,6 +108,9 @@ public class WebInterface extends HttpServlet {
 		else if ("/stats".equals(path)) {
 			showStats(request, response);
 		}
+		else if ("/evaluation".equals(path)) {
+			page(response, "Data warehouse evaluation", Evaluation.getContent(request));
+		}
 		else {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
@@ -119,6 +125,10 @@ public class WebInterface extends HttpServlet {
 		}
 		else if ("/problem".equals(path)) {
 			problem(request, response);
+		}
+		else if ("/review".equals(path)) {
+			ReviewSubmission.saveReviewToDir(request);
+			page(response, "Thank you", "<p>Thank you for your review.</p>");
 		}
 		else {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);

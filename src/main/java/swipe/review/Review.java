@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 /* this class is to store data for the QA showdown between the data warehouses
  */
@@ -105,14 +104,12 @@ public class Review
         Review review = new Review(warehouse);
 
         // read through the file, convert each part into key/value pairs and store them
-        StringTokenizer st = new StringTokenizer (sb.toString(), "\"");
+        String[] tokens = sb.toString().split("\"", -1); // keeps the empty token of a blank value
         int mod = 0;
         String key = null;
-        if (st.hasMoreTokens())
-            st.nextToken();
-        while (st.hasMoreTokens())
+        for (int i = 1; i < tokens.length; i++)
         {
-            String token = st.nextToken();
+            String token = tokens[i];
             if (mod == 0)
                 key = token;
             else if (mod == 1)

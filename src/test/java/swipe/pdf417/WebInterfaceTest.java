@@ -23,7 +23,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.Part;
 
+import swipe.review.Review;
+
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -35,10 +38,8 @@ class WebInterfaceTest {
 	StringWriter page;
 	ByteArrayOutputStream sent;
 
-	@BeforeEach
-	void start() throws Exception {
+	static void delete(String... left) throws Exception {
 
-		String[] left = { "upload", "markup", "dead", "problemImages", WebInterface.STATS_FILE };
 		for (int i = 0; i < left.length; i++) {
 			if (new File(left[i]).exists()) {
 				try (Stream<java.nio.file.Path> files = Files.walk(new File(left[i]).toPath())) {
@@ -46,6 +47,26 @@ class WebInterfaceTest {
 				}
 			}
 		}
+	}
+
+	/** Evaluation loads the accepted reviews once, so they are there before any test */
+	@BeforeAll
+	static void acceptedReviews() throws Exception {
+
+		delete("reviews");
+		new File("reviews/accepted").mkdirs();
+		String head = "cp\nFri Dec 11 09:00:00 UTC 2026\nhost\n127.0.0.1\n\"dw\"=\"cp\"\n";
+		Files.write(new File("reviews/accepted/cp-1").toPath(),
+				(head + "\"Add\"=\"\"\n\"Dob\"=\"1\"\n\"Telephone\"=\"3\"\n\"tel_accurate\"=\"2\"\n\n").getBytes());
+		Files.write(new File("reviews/accepted/cp-2").toPath(), (head + "\"Telephone\"=\"5\"\n\"tel_accurate\"=\"5\"\n\n").getBytes());
+		Files.write(new File("reviews/accepted/ax-1").toPath(),
+				(head.replace("cp", "ax") + "\"Name\"=\"1\"\n\"alias\"=\"4\"\n\"alias_accurate\"=\"1\"\n\n").getBytes());
+	}
+
+	@BeforeEach
+	void start() throws Exception {
+
+		delete("upload", "markup", "dead", "problemImages", WebInterface.STATS_FILE);
 		wi = new WebInterface();
 		wi.init();
 	}
@@ -190,5 +211,36 @@ class WebInterfaceTest {
 		call(false, request("/markup", "id", "x"));
 		verify(response).sendError(404);
 		assertTrue(call(true, request("/problem", "id", "12345", "email", "a@b.c")).contains("Unknown picture"));
+	}
+
+	@Test
+	void reviewFormLandsInTheInbox() throws Exception {
+
+		int bad = WebStats.getTotalCount("8100 bad review form submitted");
+		call(true, request("/review", "dw", "zz", "Telephone", "3"));
+		assertEquals(0, new File("reviews/inbox").list().length);
+		assertEquals(bad + 1, WebStats.getTotalCount("8100 bad review form submitted"));
+
+		assertTrue(call(true, request("/review", "dw", "cp", "Add", "", "Telephone", "3", "tel_accurate", "2")).contains("Thank you"));
+		File[] inbox = new File("reviews/inbox").listFiles();
+		assertEquals(1, inbox.length);
+		assertTrue(inbox[0].getName().startsWith("cp-"));
+		Review review = Review.parseFile(inbox[0]);
+		assertEquals(3, review.getIntValue("Telephone"));
+		assertEquals(2, review.getIntValue("tel_accurate"));
+		assertEquals(-1, review.getIntValue("Add"));
+	}
+
+	@Test
+	void evaluationShowsTotalsOfAcceptedReviews() throws Exception {
+
+		String shown = call(false, request("/evaluation"));
+		String none = "<td> - </td>";
+		assertTrue(shown.contains("<th align=right>Telephone Number</th><td> 4&nbsp;&nbsp;&nbsp;<font color=red>87%</font> </td>"
+				+ none + none + none + "</tr>"), shown);
+		assertTrue(shown.contains("<th align=right>Date of Birth</th><td> 1&nbsp;&nbsp;&nbsp;<font color=red>100%</font> </td>"));
+		assertTrue(shown.contains("<th align=right>Current Address</th><td> 0 </td>"));
+		assertTrue(shown.contains("<th align=right>Aliases</th>" + none + "<td> 4&nbsp;&nbsp;&nbsp;<font color=red>25%</font> </td>"
+				+ none + none + "</tr>"));
 	}
 }
