@@ -114,7 +114,7 @@ public class WebStats {
 		return counts.keySet().iterator();
 	}
 	
-	static public String [] getSortedEventTypes() {
+	static public synchronized String [] getSortedEventTypes() {
 		
 		Set keys = counts.keySet();
 		String [] ret = new String[keys.size()];
@@ -142,7 +142,7 @@ public class WebStats {
 	 * @param minutes
 	 * @return event count
 	 */
-	static public int getCountSince(String event, int minutes) {
+	static public synchronized int getCountSince(String event, int minutes) {
 
 		long earlyMils = System.currentTimeMillis() - (minutes * 60 * 1000);
 		
@@ -168,7 +168,7 @@ public class WebStats {
         return count;
 	}
 	
-	static public int getTotalCount(String event) {
+	static public synchronized int getTotalCount(String event) {
 
 		Integer c = (Integer)counts.get(event);
 		if (c==null) {

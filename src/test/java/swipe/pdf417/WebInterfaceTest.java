@@ -196,6 +196,30 @@ class WebInterfaceTest {
 	}
 
 	@Test
+	void statisticsPageWhileEventsAreAdded() throws Exception {
+
+		String event = "3010 poor decode or not DL barcode";
+		for (int i = 0; i < 300000; i++) {
+			WebStats.addEvent(event);
+		}
+		Thread adder = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted()) {
+				WebStats.addEvent(event);
+				java.util.concurrent.locks.LockSupport.parkNanos(10000);
+			}
+		});
+		adder.start();
+		try {
+			for (int i = 0; i < 50; i++) {
+				assertTrue(call(false, request("/stats")).contains(event));
+			}
+		}
+		finally {
+			adder.interrupt();
+		}
+	}
+
+	@Test
 	void badUploadsAndUnknownSessionsGetErrorPages() throws Exception {
 
 		assertTrue(upload(png(new BufferedImage(WebInterface.MAX_IMAGE_WIDTH + 1, 10, BufferedImage.TYPE_INT_RGB)))
