@@ -39,16 +39,16 @@ public class Evaluation
         String tableName;
         String formAccuracyName;           // some fields, like the phone numbers, have a separate count for how many entries were actually correct
 
-        public Field(String x, String y)
+        public Field(String formName, String tableName)
         {
-            this(x, y, null);
+            this(formName, tableName, null);
         }
 
-        public Field(String x, String y, String z)
+        public Field(String formName, String tableName, String formAccuracyName)
         {
-            formName = x;
-            tableName = y;
-            formAccuracyName = z;
+            this.formName = formName;
+            this.tableName = tableName;
+            this.formAccuracyName = formAccuracyName;
         }
 
         public boolean hasSeparateAccuracyCount()
@@ -207,7 +207,7 @@ public class Evaluation
         }
 
 
-        final int numRows = warehouses.size();
+        final int numColumns = warehouses.size();
 
         // add row for each 'field' we have
         Iterator it = fields.iterator();
@@ -223,7 +223,7 @@ public class Evaluation
             // for each warehouse which has made a review, display the site average for this field
             try
             {
-                for (int i = 0; i < numRows; i++)
+                for (int i = 0; i < numColumns; i++)
                 {
                     String col = (String) warehouses.get(i);
                     Review total = (Review) ev.totals.get(col);
@@ -238,7 +238,7 @@ public class Evaluation
 
                             if (count > 0 && accCount > 0)
                             {
-                                accP = (int)( 100.0 * (float)accCount/(float)count);
+                                accP = (int)( 100.0 * accCount/count);
                             }
                             if (count >= 0)
                             {
@@ -262,7 +262,7 @@ public class Evaluation
 
                             if (reviews > 0 && count > 0)
                             {
-                                accP = (int)(100.0 * (float) count / (float) reviews);
+                                accP = (int)(100.0 * count / reviews);
                             }
 
                             if (reviews >= 0)
@@ -324,7 +324,7 @@ public class Evaluation
         Iterator names = warehouses.iterator();
         while(names.hasNext())
         {
-            if(dw.equals((String) names.next())) {return true;}
+            if(dw.equals(names.next())) {return true;}
         }
         System.out.println ("no!");
         return false;
