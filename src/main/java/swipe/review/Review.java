@@ -33,14 +33,14 @@ public class Review
     public int getIntValue(String key)
     {
         if (key == null) {return -2;}
-        Object V = map.get(key);
-        if (V == null) {return -2;}
+        Object value = map.get(key);
+        if (value == null) {return -2;}
 
-        if (V instanceof String)
+        if (value instanceof String)
         {
             try
             {
-                String v = (String) V;
+                String v = (String) value;
                 int i = Integer.parseInt(v);
                 if (i >= 0) {return i;}
                 return -1;
@@ -51,9 +51,9 @@ public class Review
             }
 
         }
-        if (V instanceof Integer)
+        if (value instanceof Integer)
         {
-            Integer v = (Integer) V;
+            Integer v = (Integer) value;
             return v.intValue();
         }
           return -1;
@@ -66,15 +66,15 @@ public class Review
         int sum = getIntValue(key);
         if (sum <= 0) {return -2;}
 
-        Object N = responseCount.get(key);
-        if (N == null) {return -2;}
+        Object count = responseCount.get(key);
+        if (count == null) {return -2;}
 
-        if (N instanceof Integer)
+        if (count instanceof Integer)
         {
-            float n = ((Integer)N).intValue();
+            float n = ((Integer)count).intValue();
             if (n <= 0) {return -1;}
 
-            return (float) sum/n;
+            return sum/n;
         }
 
         return -2;
