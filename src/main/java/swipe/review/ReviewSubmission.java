@@ -131,10 +131,9 @@ public class ReviewSubmission
 
     private static String getNextFilename()
     {
-        long n = (long) (Math.random() * ((long) Integer.MAX_VALUE) );
-        String s = "" + n;
+        long n = (long) (Math.random() * Integer.MAX_VALUE);
 
-        return s;
+        return "" + n;
     }
 
 }
