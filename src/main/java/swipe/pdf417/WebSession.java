@@ -318,7 +318,6 @@ public class WebSession {
 			return null;
 		}
 
-		String filename = sourceImageFile.getName(); // no path
 		String path = markupImageDirectory + "/" + sessionID + "-markup.jpg"; // same path,
 																				// session
 																				// id
@@ -353,18 +352,18 @@ public class WebSession {
 		// Determine the scaled size
 		int maxWidth = 600;
 		int maxHeight = 400;
-		double widthScale = (double) maxWidth / (double) maxHeight;
+		double widthScale = (double) maxWidth / maxHeight;
 		double imageScale = (double) inimg.getWidth(null)
-				/ (double) inimg.getHeight(null);
+				/ inimg.getHeight(null);
 		int scaledWidth;
 		int scaledHeight;
 
 		if (widthScale < imageScale) {
 			scaledWidth = maxWidth;
-			scaledHeight = (int) ((double) maxWidth / (double) imageScale);
+			scaledHeight = (int) (maxWidth / imageScale);
 		} else {
 			scaledHeight = maxHeight;
-			scaledWidth = (int) ((double) scaledHeight * (double) imageScale);
+			scaledWidth = (int) (scaledHeight * imageScale);
 		}
 		
 		// Create a buffered image in which to draw
