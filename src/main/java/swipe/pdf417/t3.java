@@ -45,11 +45,11 @@ public class t3 extends JFrame {
 		
 		CodeArray.debug = true;
 		
-		Collection node = decoder.decode(bimg,workImage);
+		Collection decodes = decoder.decode(bimg,workImage);
 
-		if (node != null) {
+		if (decodes != null) {
 			boolean first = true;
-			for (Iterator it = node.iterator();it.hasNext();) {
+			for (Iterator it = decodes.iterator();it.hasNext();) {
 				SymbolDecode content = (SymbolDecode)it.next();
 				System.out.println("content: \n" + content);
 
@@ -80,9 +80,9 @@ public class t3 extends JFrame {
 		pack();
 	}
 
-	public static final void main(String image[]) {
+	public static final void main(String args[]) {
 		
-		System.out.println("arg[0] = " + image[0]);
-		new t3(image).setVisible(true);
+		System.out.println("arg[0] = " + args[0]);
+		new t3(args).setVisible(true);
 	}
 }
