@@ -35,7 +35,7 @@ public class WebInterface extends HttpServlet {
 	public static final String MARKUP_DIR = "markup";
 	public static final String STATS_FILE = "webstats.txt";
 	static final String[] DIRS = { UPLOAD_DIR, MARKUP_DIR, "dead/upload", "dead/markup", WebSession.PROBLEM_IMAGE_DIR,
-			"reviews/inbox", "reviews/accepted", "log" };
+			ReviewSubmission.DEFAULT_SAVE_DIR, "reviews/accepted", "log" };
 
 	Map sessions = new HashMap();	// session id -> WebSession
 	Timer expirationTimer = null;
